@@ -40,7 +40,7 @@ public class MusicInfo
 	public static void Initialize(Activity activity) 
 	{
 		GetMusicInfo(activity);
-		GetJSONMusicDataJSON(activity);
+		GetMusicDataJSON(activity);
 		GetPlayLists(activity);
 	}
 
