@@ -345,13 +345,13 @@ public class MusicInfo
 	    JSONObject jo = new JSONObject();
 	    JSONArray jsonArray = new JSONArray();
 	
-	    String[] alubumsLists = {
+	    String[] projectionAlbums = {
 	        MediaStore.Audio.Albums._ID,
 	        MediaStore.Audio.Albums.ALBUM_ART};
 	
 	    Uri uri = MediaStore.Audio.Albums.EXTERNAL_CONTENT_URI;
 	    ContentResolver contentResolver = activity.getContentResolver();
-	    Cursor cursor = contentResolver.query(uri, alubumsLists, null, null, null);
+	    Cursor cursor = contentResolver.query(uri, projectionAlbums, null, null, null);
 	
 	   if(cursor != null)
 	    {
@@ -411,17 +411,17 @@ public class MusicInfo
         String[] columns = new String[]{MediaStore.Audio.Albums.ALBUM_ART};
         // The id is appended as a number, for example "_id=42".
         String where =MediaStore.Audio.Albums._ID+"="+String.valueOf(album_Id);
-        Cursor cr = resolver.query(MediaStore.Audio.Albums.EXTERNAL_CONTENT_URI,columns, where, null, null);
-        if(cr==null){
+        Cursor cursor = resolver.query(MediaStore.Audio.Albums.EXTERNAL_CONTENT_URI,columns, where, null, null);
+        if(cursor==null){
             return false;
         }
         // 該当アルバムなし
-        if(!cr.moveToFirst()){
-            cr.close();
+        if(!cursor.moveToFirst()){
+            cursor.close();
             return false;
         }
-        String file = cr.getString(cr.getColumnIndex(MediaStore.Audio.Albums.ALBUM_ART));
-        cr.close();
+        String file = cursor.getString(cursor.getColumnIndex(MediaStore.Audio.Albums.ALBUM_ART));
+        cursor.close();
         if(file==null){
         Log.v("Unity", "album_art=null return;");
         return  false;
