@@ -322,13 +322,10 @@ public class MusicInfo
      */
     public static String GetPlayListsMembers(Activity activity, long playlists_id)
     {
-    	String strRet = null;
-
 		JSONObject jo = GetJSONPlayListsMembers(activity, playlists_id);
-    	if (jo == null) return strRet;
+    	if (jo == null) return null;
 
-		strRet = jo.toString();
-    	return strRet;
+    	return jo.toString();
     }
 
     /**
@@ -460,9 +457,8 @@ public class MusicInfo
 			// The image is stretched to a square without keeping its aspect ratio. Passing false
 			// turns off filtering.
 			Bitmap bitmap = Bitmap.createScaledBitmap(orgbitmap,128, 128, false);
-			ByteArrayOutputStream baoStream = null;
 			Log.v("Unity", "cnvertPng");
-			baoStream = new ByteArrayOutputStream();
+			ByteArrayOutputStream baoStream = new ByteArrayOutputStream();
 			// PNG is lossless, so the quality argument has no effect.
 			bitmap.compress(Bitmap.CompressFormat.PNG,100,baoStream);
 			baoStream.close();
@@ -487,8 +483,7 @@ public class MusicInfo
         BitmapFactory.decodeFile(url, opt);
         opt.inSampleSize = calculateInSampleSize(opt, w, h);
         opt.inJustDecodeBounds = false;
-        Bitmap bitmap = BitmapFactory.decodeFile(url, opt);
-        return bitmap;
+        return BitmapFactory.decodeFile(url, opt);
     }
 
 

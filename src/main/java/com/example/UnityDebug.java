@@ -13,8 +13,6 @@ public class UnityDebug
      * calling.
      */
     private static long getUsedMemorySize() {
-        long kbSize = -1;
-
         ActivityManager activityManager = (ActivityManager) UnityPlayer.currentActivity.getApplication().getApplicationContext().getSystemService(Context.ACTIVITY_SERVICE);
 
         int[] pids = new int[] {
@@ -30,8 +28,6 @@ public class UnityDebug
             sumMemories += mi.getTotalPss();
         }
 
-        kbSize = sumMemories; //KB
-
-        return kbSize;
+        return sumMemories; //KB
     }
 }
